@@ -13,6 +13,31 @@ import com.pos.emvcore.callback.EmvCoreCallBack;
 public class EmvCore {
 
     /**
+     * 成功
+     */
+    public static final int STATUS_SUCCESS = 0;
+
+    /**
+     * 选择标志：一次全选
+     */
+    public static final int SEL_FLAG_ALL = 0;
+
+    /**
+     * 选择标志：逐次选择
+     */
+    public static final int SEL_FLAG_PARTIAL = 1;
+
+    /**
+     * AC类型：TC
+     */
+    public static final int AC_TC = 0x40;
+
+    /**
+     * AC类型：ARQC
+     */
+    public static final int AC_ARQC = 0x80;
+
+    /**
      * EMV内核初始化函数。
      * @param emvCoreCallBack 参见定义
      * @param config          内核配置参数
