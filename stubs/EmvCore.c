@@ -6,23 +6,27 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 typedef unsigned char u8;
 #define E env()
 #define J (*E)
 #define FN(name, ...) JNIEXPORT jint JNICALL Java_com_pos_emvcore_EmvCore_##name(JNIEnv *e, jobject self, ##__VA_ARGS__)
+#define CALL(name, sig, ...) J->CallIntMethod(E, cb, method(cb, name, sig), ##__VA_ARGS__)
 
 static JavaVM *vm;
-static jobject cb;
-static u8 cfg[4096], zeros[256];
-static int cfgLen, nlog;
+static jobject cb, cur; /* cur: the selected application's AidList */
+static u8 cfg[4096], zeros[256], rsp[258];
+static int cfgLen, rlen, nlog, ncand, sel = -1, sign, decision, amount;
 static struct { u8 pan[16]; int len, amount; } logs[64]; /* the transaction log */
+static struct { u8 aid[17], name[33]; int aidLen, priority; } cand[32];
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *v, void *reserved) { vm = v; return JNI_VERSION_1_6; }
 static JNIEnv *env(void) { JNIEnv *e; (*vm)->GetEnv(vm, (void **) &e, JNI_VERSION_1_6); return e; }
 static jfieldID fid(jobject o, char *name, char *sig) { return J->GetFieldID(E, J->GetObjectClass(E, o), name, sig); }
 static jmethodID method(jobject o, char *name, char *sig) { return J->GetMethodID(E, J->GetObjectClass(E, o), name, sig); }
 static int getByte(jobject o, char *name) { return (u8) J->GetByteField(E, o, fid(o, name, "B")); }
+static void setByte(jobject o, char *name, int v) { J->SetByteField(E, o, fid(o, name, "B"), v); }
 static jobject field(jobject o, char *name) { return J->GetObjectField(E, o, fid(o, name, "[B")); }
 static u8 *in(jbyteArray a, u8 *b, int n) { if (n > 0) J->GetByteArrayRegion(E, a, 0, n, (jbyte *) b); return b; }
 static void out(jbyteArray a, u8 *b, int n) { J->SetByteArrayRegion(E, a, 0, n, (jbyte *) b); }
@@ -92,13 +96,75 @@ static Obj *at(int tag) {
 	if (i == nstore && nstore < 255) store[nstore++] = (Obj) {tag, -1};
 	return &store[i];
 }
-static Obj *tlv(int tag) { Obj *o = at(tag); return o->len < 0 ? NULL : o; }
+static Obj *tlv(int tag) { Obj *o = at(tag); return o->len < 0 || o->tag != tag ? NULL : o; }
 static u8 *v(int tag) { return tlv(tag) ? at(tag)->v : zeros; }
 static void put(int tag, u8 *val, int len) {
 	Obj *o = at(tag);
+	o->tag = tag;
 	if ((o->len = len > 256 ? 256 : len) > 0) memcpy(o->v, val ? val : zeros, o->len);
 }
+static void bit(int tag, int i, int mask) { Obj *o = tlv(tag); if (o) o->v[i] |= mask; }
+static void putBcd(int tag, long n, int len) {
+	u8 b[6];
+	for (int i = len; i--; n /= 100) b[i] = n % 10 | n / 10 % 10 << 4;
+	put(tag, b, len);
+}
 
+static int readTag(u8 **p) {
+	int tag = **p;
+	if ((*(*p)++ & 0x1F) == 0x1F) do tag = tag << 8 | **p; while (*(*p)++ & 0x80);
+	return tag;
+}
+/* BER-TLV: stores each primitive object, entering the constructed ones. */
+static void parse(u8 *p, int n) {
+	for (u8 *end = p + n; p < end;) {
+		int constructed = *p & 0x20, tag = readTag(&p), len = *p++;
+		if (len == 0x81) len = *p++;
+		else if (len == 0x82) len = p[0] << 8 | p[1], p += 2;
+		if (p + len > end) return;
+		if (constructed) parse(p, len);
+		else put(tag, p, len);
+		p += len;
+	}
+}
+static int dol(int dolTag, u8 *d) {
+	Obj *o = tlv(dolTag);
+	int k = 0, tag, len;
+	for (u8 *p = v(dolTag), *end = p + (o ? o->len : 0); p < end && (tag = readTag(&p), len = *p++, k + len < 250); k += len) {
+		memset(d + k, 0, len);
+		if ((o = tlv(tag))) memcpy(d + k, o->v, o->len < len ? o->len : len);
+	}
+	return k;
+}
+
+/* The card: returns SW1 SW2, the answer's data in rsp and rlen. */
+static int apdu(u8 *a, int n) {
+	jbyteArray o = J->NewByteArray(E, 258);
+	rlen = CALL("IccCommand", "(B[B[B)I", 0, bytes(a, n), o) - 2;
+	if (rlen < 0 || rlen > 256) return rlen = -1;
+	in(o, rsp, rlen + 2);
+	return rsp[rlen] << 8 | rsp[rlen + 1];
+}
+static int send(int ci, int p1, int p2, u8 *data, int n) {
+	u8 a[262] = {ci >> 8, ci, p1, p2, n};
+	if (n) memcpy(a + 5, data, n);
+	a[n + 5] = 0;
+	return apdu(a, n + (n > 0) + 5);
+}
+static void closeCard(void) { CALL("IccClose", "(B)I", 0); }
+
+static int candidates(jobjectArray list, jintArray counter) {
+	for (int i = 0; i < ncand && i < J->GetArrayLength(E, list); i++) {
+		jobject a = J->GetObjectArrayElement(E, list, i);
+		if (!a) J->SetObjectArrayElement(E, list, i, a = newBean(J->FindClass(E, "com/pos/emvcore/beans/AppList")));
+		out(field(a, "AID"), cand[i].aid, 17);
+		out(field(a, "AppName"), cand[i].name, 33);
+		setByte(a, "AidLen", cand[i].aidLen);
+		setByte(a, "Priority", cand[i].priority);
+	}
+	outInt(counter, ncand);
+	return ncand ? 0 : -1;
+}
 static int sha1(u8 *data, int n, jbyteArray sum) {
 	u8 b[20];
 	jclass md = J->FindClass(E, "java/security/MessageDigest");
@@ -113,6 +179,7 @@ FN(EmvLibInit, jobject callBack, jbyteArray config, jint configLen) {
 	if (cb) J->DeleteGlobalRef(E, cb);
 	cb = J->NewGlobalRef(E, callBack);
 	in(config, cfg, cfgLen = configLen < 0 ? 0 : configLen > 4096 ? 4096 : configLen);
+	srand(time(0));
 	return 0;
 }
 FN(EmvLibAddApp, jobject o) { return add(&aids, o); }
@@ -143,3 +210,156 @@ FN(EmvLibGetKernelCheckSum, jbyteArray checkSum) {
 }
 FN(EmvLibGetKernelConfigCheckSum, jbyteArray checkSum) { return sha1(cfg, cfgLen, checkSum); }
 FN(EmvLibClearTransLog) { nlog = 0; return 0; }
+
+FN(EmvLibBuildCandidateList, jint selFlag, jobjectArray list, jintArray counter) {
+	u8 k[260];
+	ncand = 0, sel = -1;
+	if (!cb || CALL("IccReset", "(BB[B)I", 0, 0, J->NewByteArray(E, 33)) < 0) return -1;
+	for (int i = 0; i < aids.n && !(selFlag == 1 && ncand); i++) {
+		if (send(0x00A4, 4, 0, k, key(&aids, aids.e[i], k)) != 0x9000) continue;
+		parse(rsp, rlen);
+		Obj *df = tlv(0x84), *name = tlv(0x50);
+		int priority = v(0x87)[0] & 0x0F, j = ncand;
+		if (!df) continue;
+		for (ncand++; j > 0 && ((cand[j - 1].priority - 1) & 15) > ((priority - 1) & 15); j--) cand[j] = cand[j - 1];
+		memset(&cand[j], 0, sizeof cand[j]);
+		memcpy(cand[j].aid, df->v, cand[j].aidLen = df->len > 16 ? 16 : df->len);
+		if (name) memcpy(cand[j].name, name->v, name->len > 32 ? 32 : name->len);
+		cand[j].priority = priority;
+	}
+	return candidates(list, counter);
+}
+FN(EmvLibSelectApp, jint index) {
+	u8 k[260];
+	if (index < 0 || index >= ncand || send(0x00A4, 4, 0, cand[index].aid, cand[index].aidLen) != 0x9000) return -1;
+	parse(rsp, rlen);
+	sel = index;
+	if (cur) J->DeleteGlobalRef(E, cur);
+	cur = NULL;
+	for (int i = 0, n; i < aids.n && !cur; i++)
+		if ((n = key(&aids, aids.e[i], k)) <= cand[index].aidLen && !memcmp(k, cand[index].aid, n)) cur = J->NewGlobalRef(E, aids.e[i]);
+	return 0;
+}
+FN(EmvLibGetNewCandidateList, jobjectArray list, jintArray counter) {
+	memmove(cand, cand + sel + 1, (ncand -= sel + 1) * sizeof cand[0]);
+	sel = -1;
+	return candidates(list, counter);
+}
+FN(EmvLibInitTransaction, jint transAmount, jint otherAmount, jint transType, jint currency) {
+	u8 b[5] = {transType, rand(), rand(), rand(), rand()};
+	time_t t = time(0);
+	struct tm *d = localtime(&t);
+	if (!cur) return -1;
+	put(0x95, 0, 5), put(0x9B, 0, 2), put(0x9F34, 0, -1);
+	sign = 0;
+	putBcd(0x9F02, amount = transAmount, 6), putBcd(0x9F03, otherAmount, 6), putBcd(0x5F2A, currency, 2);
+	putBcd(0x9A, d->tm_year % 100 * 10000 + (d->tm_mon + 1) * 100 + d->tm_mday, 3);
+	put(0x9C, b, 1), put(0x9F37, b + 1, 4);
+	if (!param) return 0;
+	b[0] = getByte(param, "TerminalType");
+	put(0x9F35, b, 1);
+	put(0x9F33, in(field(param, "Capability"), b, 3), 3);
+	put(0x9F40, in(field(param, "ExCapability"), b, 5), 5);
+	put(0x9F1A, in(field(param, "CountryCode"), b, 2), 2);
+	return 0;
+}
+FN(EmvLibReadAppData) {
+	u8 d[256] = {0x83};
+	d[1] = dol(0x9F38, d + 2);
+	if (send(0x80A8, 0, 0, d, d[1] + 2) != 0x9000) return -1;
+	if (rsp[0] != 0x80) parse(rsp, rlen);
+	else put(0x82, rsp + 2, 2), put(0x94, rsp + 4, rsp[1] - 2);
+	Obj *o = tlv(0x94);
+	for (int i = 0; o && i + 4 <= o->len; i += 4)
+		for (int r = o->v[i + 1]; r <= o->v[i + 2]; r++) {
+			if (send(0x00B2, r, (o->v[i] & 0xF8) | 4, 0, 0) != 0x9000) return -1;
+			parse(rsp, rlen);
+		}
+	return 0;
+}
+FN(EmvLibCheckExceptPan) {
+	u8 k[260];
+	Obj *pan = tlv(0x5A);
+	if (!pan) return 0;
+	memcpy(k, pan->v, pan->len);
+	k[pan->len] = v(0x5F34)[0];
+	if (find(&pans, k, pan->len + 1) < 0) return 0;
+	bit(0x95, 0, 0x10);
+	return 1;
+}
+FN(EmvLibOfflineAuth) {
+	u8 k[6], exp[3];
+	int aip = v(0x82)[0], i;
+	if (!(aip & 0x60)) { bit(0x95, 0, 0x80); return 0; }
+	memcpy(k, v(0x84), 5);
+	k[5] = v(0x8F)[0];
+	if ((i = find(&capks, k, 6)) < 0 || memcmp(in(field(capks.e[i], "ExpDate"), exp, 3), v(0x9A), 3) < 0)
+		bit(0x95, 0, aip & 0x20 ? 0x08 : 0x40);
+	else bit(0x9B, 0, 0x80);
+	return 0;
+}
+FN(EmvLibProcRestriction) {
+	u8 version[2], *today = v(0x9A);
+	if (tlv(0x9F08) && memcmp(v(0x9F08), in(field(cur, "Version"), version, 2), 2)) bit(0x95, 1, 0x80);
+	if (memcmp(v(0x5F24), today, 3) < 0) bit(0x95, 1, 0x40);
+	if (memcmp(v(0x5F25), today, 3) > 0) bit(0x95, 1, 0x20);
+	return 0;
+}
+FN(EmvLibCardholderVerify) {
+	u8 r[3] = {0};
+	Obj *cvm = tlv(0x8E), *pk = tlv(0x9F2D);
+	int ok = 0, n = pk ? pk->len : 0;
+	if (!(v(0x82)[0] & 0x10) || !cvm) return 0;
+	for (int i = 8; i + 2 <= cvm->len && !ok; i += 2) {
+		memcpy(r, cvm->v + i, 2);
+		switch (r[0] & 0x3F) {
+		case 0x01:
+			send(0x80CA, 0x9F, 0x17, 0, 0);
+			parse(rsp, rlen);
+			ok = !CALL("PlainPinVerify", "(I)I", v(0x9F17)[0]);
+			break;
+		case 0x02: ok = !CALL("OnlinePin", "()I"); break;
+		case 0x04: ok = !CALL("EncipherPinVerify", "([BI)I", bytes(v(0x9F2D), n), n); break;
+		case 0x1E: ok = sign = 1; break;
+		case 0x1F: ok = 1;
+		}
+		if (!(r[0] & 0x40)) break;
+	}
+	r[2] = ok ? 2 : 1;
+	put(0x9F34, r, 3);
+	if (!ok) bit(0x95, 2, 0x80);
+	bit(0x9B, 0, 0x40);
+	return 0;
+}
+FN(EmvLibGetSignFlag) { return sign; }
+FN(EmvLibTermRiskManage) {
+	Obj *pan = tlv(0x5A);
+	long total = amount;
+	for (int i = 0; pan && i < nlog; i++)
+		if (logs[i].len == pan->len && !memcmp(logs[i].pan, pan->v, pan->len)) total += logs[i].amount;
+	if (getByte(cur, "FloorLimitCheck") && total >= J->GetLongField(E, cur, fid(cur, "FloorLimit", "J"))) bit(0x95, 3, 0x80);
+	bit(0x9B, 0, 0x08);
+	return 0;
+}
+FN(EmvLibTermActAnalysis) {
+	u8 denial[5], online[5], *tvr = v(0x95);
+	int deny = 0, go = param && getByte(param, "ForceOnline");
+	in(field(cur, "TACDenial"), denial, 5);
+	in(field(cur, "TACOnline"), online, 5);
+	for (int i = 0; i < 5; i++) deny |= tvr[i] & (denial[i] | v(0x9F0E)[i]), go |= tvr[i] & (online[i] | v(0x9F0F)[i]);
+	decision = deny ? 0x00 : go ? 0x80 : 0x40;
+	return 0;
+}
+FN(EmvLib1stGenAC, jint acType) {
+	int rank = acType == 0x40 ? 2 : acType == 0x80, kept = decision == 0x40 ? 2 : decision == 0x80;
+	u8 d[256];
+	Obj *pan = tlv(0x5A);
+	if (send(0x80AE, rank < kept ? acType : decision, 0, d, dol(0x8C, d)) != 0x9000) return -1;
+	if (rsp[0] != 0x80) parse(rsp, rlen);
+	else put(0x9F27, rsp + 2, 1), put(0x9F36, rsp + 3, 2), put(0x9F26, rsp + 5, 8), put(0x9F10, rsp + 13, rsp[1] - 11);
+	int cid = v(0x9F27)[0] & 0xC0;
+	if (cid == 0x40 && pan && nlog < 64)
+		memcpy(logs[nlog].pan, pan->v, logs[nlog].len = pan->len > 16 ? 16 : pan->len), logs[nlog++].amount = amount;
+	if (cid != 0x80) closeCard();
+	return 0;
+}
