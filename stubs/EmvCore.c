@@ -90,18 +90,19 @@ typedef struct { int tag, len; u8 v[256]; } Obj;
 static Obj store[256];
 static int nstore;
 
-static Obj *at(int tag) {
+static Obj *tlv(int tag) {
+	for (int i = 0; i < nstore; i++)
+		if (store[i].tag == tag) return store[i].len < 0 ? NULL : &store[i];
+	return NULL;
+}
+static u8 *v(int tag) { Obj *o = tlv(tag); return o ? o->v : zeros; }
+static void put(int tag, u8 *val, int len) {
 	int i = 0;
 	while (i < nstore && store[i].tag != tag) i++;
-	if (i == nstore && nstore < 255) store[nstore++] = (Obj) {tag, -1};
-	return &store[i];
-}
-static Obj *tlv(int tag) { Obj *o = at(tag); return o->len < 0 || o->tag != tag ? NULL : o; }
-static u8 *v(int tag) { return tlv(tag) ? at(tag)->v : zeros; }
-static void put(int tag, u8 *val, int len) {
-	Obj *o = at(tag);
-	o->tag = tag;
-	if ((o->len = len > 256 ? 256 : len) > 0) memcpy(o->v, val ? val : zeros, o->len);
+	if (i == 256) return;
+	nstore += i == nstore;
+	store[i].tag = tag;
+	if ((store[i].len = len > 256 ? 256 : len) > 0) memcpy(store[i].v, val ? val : zeros, store[i].len);
 }
 static void bit(int tag, int i, int mask) { Obj *o = tlv(tag); if (o) o->v[i] |= mask; }
 static void putBcd(int tag, long n, int len) {
@@ -130,7 +131,7 @@ static void parse(u8 *p, int n) {
 static int dol(int dolTag, u8 *d) {
 	Obj *o = tlv(dolTag);
 	int k = 0, tag, len;
-	for (u8 *p = v(dolTag), *end = p + (o ? o->len : 0); p < end && (tag = readTag(&p), len = *p++, k + len < 250); k += len) {
+	for (u8 *p = o ? o->v : zeros, *end = p + (o ? o->len : 0); p < end && (tag = readTag(&p), len = *p++, k + len < 250); k += len) {
 		memset(d + k, 0, len);
 		if ((o = tlv(tag))) memcpy(d + k, o->v, o->len < len ? o->len : len);
 	}
