@@ -1,5 +1,5 @@
-/* Stand-in for libEmvCore.so, the terminal maker's EMV kernel: no EMV kernel, but the plain flow
- * that ../shared/standin.md describes. */
+/* Stand-in for libEmvCore.so, the terminal maker's EMV kernel, which cannot be had: no EMV kernel, but
+ * one that keeps its lists and runs a plain EMV flow against the card through EmvCoreCallBack. */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <dlfcn.h>
@@ -17,8 +17,8 @@ typedef unsigned char u8;
 static JavaVM *vm;
 static jobject cb, cur; /* cur: the selected application's AidList */
 static u8 cfg[4096], zeros[256], rsp[258];
-static int cfgLen, rlen, nlog, ncand, sel = -1, sign, decision, amount;
-static struct { u8 pan[16]; int len, amount; } logs[64]; /* the transaction log */
+static int cfgLen, rlen, ncand, sel = -1, sign, decision, amount;
+static long total; /* the transaction log */
 static struct { u8 aid[17], name[33]; int aidLen, priority; } cand[32];
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *v, void *reserved) { vm = v; return JNI_VERSION_1_6; }
@@ -111,31 +111,22 @@ static void putBcd(int tag, long n, int len) {
 	put(tag, b, len);
 }
 
-static int readTag(u8 **p) {
+/* Reads a BER-TLV tag and its length: one byte or the 81 form. */
+static int head(u8 **p, int *len) {
 	int tag = **p;
 	if ((*(*p)++ & 0x1F) == 0x1F) do tag = tag << 8 | **p; while (*(*p)++ & 0x80);
+	if ((*len = *(*p)++) == 0x81) *len = *(*p)++;
 	return tag;
 }
-/* BER-TLV: stores each primitive object, entering the constructed ones. */
+/* Stores each primitive object, entering the constructed ones. */
 static void parse(u8 *p, int n) {
 	for (u8 *end = p + n; p < end;) {
-		int constructed = *p & 0x20, tag = readTag(&p), len = *p++;
-		if (len == 0x81) len = *p++;
-		else if (len == 0x82) len = p[0] << 8 | p[1], p += 2;
+		int constructed = *p & 0x20, len, tag = head(&p, &len);
 		if (p + len > end) return;
 		if (constructed) parse(p, len);
 		else put(tag, p, len);
 		p += len;
 	}
-}
-static int dol(int dolTag, u8 *d) {
-	Obj *o = tlv(dolTag);
-	int k = 0, tag, len;
-	for (u8 *p = o ? o->v : zeros, *end = p + (o ? o->len : 0); p < end && (tag = readTag(&p), len = *p++, k + len < 250); k += len) {
-		memset(d + k, 0, len);
-		if ((o = tlv(tag))) memcpy(d + k, o->v, o->len < len ? o->len : len);
-	}
-	return k;
 }
 
 /* The card: returns SW1 SW2, the answer's data in rsp and rlen. */
@@ -210,7 +201,7 @@ FN(EmvLibGetKernelCheckSum, jbyteArray checkSum) {
 	return fclose(f);
 }
 FN(EmvLibGetKernelConfigCheckSum, jbyteArray checkSum) { return sha1(cfg, cfgLen, checkSum); }
-FN(EmvLibClearTransLog) { nlog = 0; return 0; }
+FN(EmvLibClearTransLog) { total = 0; return 0; }
 
 FN(EmvLibBuildCandidateList, jint selFlag, jobjectArray list, jintArray counter) {
 	u8 k[260];
@@ -251,23 +242,16 @@ FN(EmvLibInitTransaction, jint transAmount, jint otherAmount, jint transType, ji
 	time_t t = time(0);
 	struct tm *d = localtime(&t);
 	if (!cur) return -1;
-	put(0x95, 0, 5), put(0x9B, 0, 2), put(0x9F34, 0, -1);
+	put(0x95, 0, 5), put(0x9F34, 0, -1);
 	sign = 0;
 	putBcd(0x9F02, amount = transAmount, 6), putBcd(0x9F03, otherAmount, 6), putBcd(0x5F2A, currency, 2);
 	putBcd(0x9A, d->tm_year % 100 * 10000 + (d->tm_mon + 1) * 100 + d->tm_mday, 3);
 	put(0x9C, b, 1), put(0x9F37, b + 1, 4);
-	if (!param) return 0;
-	b[0] = getByte(param, "TerminalType");
-	put(0x9F35, b, 1);
-	put(0x9F33, in(field(param, "Capability"), b, 3), 3);
-	put(0x9F40, in(field(param, "ExCapability"), b, 5), 5);
-	put(0x9F1A, in(field(param, "CountryCode"), b, 2), 2);
+	if (param) put(0x9F1A, in(field(param, "CountryCode"), b, 2), 2);
 	return 0;
 }
 FN(EmvLibReadAppData) {
-	u8 d[256] = {0x83};
-	d[1] = dol(0x9F38, d + 2);
-	if (send(0x80A8, 0, 0, d, d[1] + 2) != 0x9000) return -1;
+	if (send(0x80A8, 0, 0, (u8 []) {0x83, 0}, 2) != 0x9000) return -1;
 	if (rsp[0] != 0x80) parse(rsp, rlen);
 	else put(0x82, rsp + 2, 2), put(0x94, rsp + 4, rsp[1] - 2);
 	Obj *o = tlv(0x94);
@@ -289,21 +273,18 @@ FN(EmvLibCheckExceptPan) {
 	return 1;
 }
 FN(EmvLibOfflineAuth) {
-	u8 k[6], exp[3];
-	int aip = v(0x82)[0], i;
+	u8 k[6];
+	int aip = v(0x82)[0];
 	if (!(aip & 0x60)) { bit(0x95, 0, 0x80); return 0; }
 	memcpy(k, v(0x84), 5);
 	k[5] = v(0x8F)[0];
-	if ((i = find(&capks, k, 6)) < 0 || memcmp(in(field(capks.e[i], "ExpDate"), exp, 3), v(0x9A), 3) < 0)
-		bit(0x95, 0, aip & 0x20 ? 0x08 : 0x40);
-	else bit(0x9B, 0, 0x80);
+	if (find(&capks, k, 6) < 0) bit(0x95, 0, aip & 0x20 ? 0x08 : 0x40);
 	return 0;
 }
 FN(EmvLibProcRestriction) {
-	u8 version[2], *today = v(0x9A);
+	u8 version[2];
 	if (tlv(0x9F08) && memcmp(v(0x9F08), in(field(cur, "Version"), version, 2), 2)) bit(0x95, 1, 0x80);
-	if (memcmp(v(0x5F24), today, 3) < 0) bit(0x95, 1, 0x40);
-	if (memcmp(v(0x5F25), today, 3) > 0) bit(0x95, 1, 0x20);
+	if (memcmp(v(0x5F24), v(0x9A), 3) < 0) bit(0x95, 1, 0x40);
 	return 0;
 }
 FN(EmvLibCardholderVerify) {
@@ -329,17 +310,11 @@ FN(EmvLibCardholderVerify) {
 	r[2] = ok ? 2 : 1;
 	put(0x9F34, r, 3);
 	if (!ok) bit(0x95, 2, 0x80);
-	bit(0x9B, 0, 0x40);
 	return 0;
 }
 FN(EmvLibGetSignFlag) { return sign; }
 FN(EmvLibTermRiskManage) {
-	Obj *pan = tlv(0x5A);
-	long total = amount;
-	for (int i = 0; pan && i < nlog; i++)
-		if (logs[i].len == pan->len && !memcmp(logs[i].pan, pan->v, pan->len)) total += logs[i].amount;
-	if (getByte(cur, "FloorLimitCheck") && total >= J->GetLongField(E, cur, fid(cur, "FloorLimit", "J"))) bit(0x95, 3, 0x80);
-	bit(0x9B, 0, 0x08);
+	if (getByte(cur, "FloorLimitCheck") && amount + total >= J->GetLongField(E, cur, fid(cur, "FloorLimit", "J"))) bit(0x95, 3, 0x80);
 	return 0;
 }
 FN(EmvLibTermActAnalysis) {
@@ -353,14 +328,11 @@ FN(EmvLibTermActAnalysis) {
 }
 FN(EmvLib1stGenAC, jint acType) {
 	int rank = acType == 0x40 ? 2 : acType == 0x80, kept = decision == 0x40 ? 2 : decision == 0x80;
-	u8 d[256];
-	Obj *pan = tlv(0x5A);
-	if (send(0x80AE, rank < kept ? acType : decision, 0, d, dol(0x8C, d)) != 0x9000) return -1;
+	if (send(0x80AE, rank < kept ? acType : decision, 0, 0, 0) != 0x9000) return -1;
 	if (rsp[0] != 0x80) parse(rsp, rlen);
 	else put(0x9F27, rsp + 2, 1), put(0x9F36, rsp + 3, 2), put(0x9F26, rsp + 5, 8), put(0x9F10, rsp + 13, rsp[1] - 11);
 	int cid = v(0x9F27)[0] & 0xC0;
-	if (cid == 0x40 && pan && nlog < 64)
-		memcpy(logs[nlog].pan, pan->v, logs[nlog].len = pan->len > 16 ? 16 : pan->len), logs[nlog++].amount = amount;
+	if (cid == 0x40) total += amount;
 	if (cid != 0x80) closeCard();
 	return 0;
 }

@@ -1,10 +1,7 @@
 package com.pos.emvcore.example;
 
 import com.pos.emvcore.EmvCore;
-import com.pos.emvcore.beans.AidList;
-import com.pos.emvcore.beans.AppList;
-import com.pos.emvcore.beans.CAPK;
-import com.pos.emvcore.beans.TermParam;
+import com.pos.emvcore.beans.*;
 import com.pos.emvcore.stubs.StubCard;
 
 import java.util.Arrays;

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /** Stand-in for the card reader with a card in it and the PIN pad; public: the typed PIN, 5F24, 8E, 82. */
 public class StubCard implements EmvCoreCallBack {
-    public String typedPin = "1234", expiry = "301231", cvmList = "00000000000000000100", aip = "5C00", onlinePin;
+    public String typedPin = "1234", expiry = "301231", cvmList = "00000000000000000100", aip = "5C00";
     private final String[][] apps = {{"A0000009990101", "4445424954", "02"}, {"A0000009990102", "435245444954", "01"}};
     private int tries = 3, atc;
 
@@ -23,15 +23,13 @@ public class StubCard implements EmvCoreCallBack {
             r = "6A82";
             for (String[] app : apps)
                 if (app[0].startsWith(hex(in, 5, in[4])))
-                    r = tlv("6F", tlv("84", app[0]) + tlv("A5", tlv("50", app[1]) + tlv("87", app[2]) + tlv("9F38", "9F0206"))) + "9000";
+                    r = tlv("6F", tlv("84", app[0]) + tlv("A5", tlv("50", app[1]) + tlv("87", app[2]))) + "9000";
         } else if (ins == 0xA8) r = tlv("80", aip + "08010201") + "9000";
         else if (ins == 0xB2 && p1 == 1)
-            r = tlv("70", tlv("5A", "1234567890123456") + tlv("5F34", "01") + tlv("5F24", expiry) + tlv("5F25", "200101")
-                    + tlv("9F08", "0002") + tlv("8F", "01") + tlv("9F0D", "F040008800") + tlv("9F0E", "0000000000")
-                    + tlv("9F0F", "0000808000")) + "9000";
+            r = tlv("70", tlv("5A", "1234567890123456") + tlv("5F34", "01") + tlv("5F24", expiry) + tlv("9F08", "0002")
+                    + tlv("8F", "01") + tlv("9F0E", "0000000000") + tlv("9F0F", "0000808000")) + "9000";
         else if (ins == 0xB2 && p1 == 2)
-            r = tlv("70", tlv("9F2D", "0102030405060708") + tlv("8C", "9F02069F03069F1A0295055F2A029A039C019F3704")
-                    + tlv("8D", "8A029F3704") + tlv("8E", cvmList)) + "9000";
+            r = tlv("70", tlv("9F2D", "0102030405060708") + tlv("8E", cvmList)) + "9000";
         else if (ins == 0xCA && p1 == 0x9F && in[3] == 0x17) r = String.format("9F1701%02X9000", tries);
         else if (ins == 0xAE)
             r = tlv("80", String.format("%02X%04X%016X01", p1 & 0xC0, ++atc, Arrays.hashCode(in) * 65599L + atc)) + "9000";
@@ -44,7 +42,6 @@ public class StubCard implements EmvCoreCallBack {
     }
 
     public int OnlinePin() {
-        onlinePin = typedPin;
         return typedPin.isEmpty() ? 1 : 0;
     }
 
