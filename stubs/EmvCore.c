@@ -16,8 +16,8 @@ typedef unsigned char u8;
 
 static JavaVM *vm;
 static jobject cb, cur; /* cur: the selected application's AidList */
-static u8 cfg[4096], zeros[256], rsp[258];
-static int cfgLen, rlen, ncand, sel = -1, sign, decision, amount;
+static u8 cfg[4096], zeros[256], rsp[258], results[160];
+static int cfgLen, rlen, ncand, sel = -1, sign, decision, amount, issuerLen, resultLen;
 static long total; /* the transaction log */
 static struct { u8 aid[17], name[33]; int aidLen, priority; } cand[32];
 
@@ -144,6 +144,33 @@ static int send(int ci, int p1, int p2, u8 *data, int n) {
 	return apdu(a, n + (n > 0) + 5);
 }
 static void closeCard(void) { CALL("IccClose", "(B)I", 0); }
+/* Both GENERATE ACs: keeps the answer, returns the cryptogram type. */
+static int genAC(int acType) {
+	if (send(0x80AE, acType, 0, 0, 0) != 0x9000) return -1;
+	if (rsp[0] != 0x80) parse(rsp, rlen);
+	else put(0x9F27, rsp + 2, 1), put(0x9F36, rsp + 3, 2), put(0x9F26, rsp + 5, 8), put(0x9F10, rsp + 13, rsp[1] - 11);
+	return v(0x9F27)[0] & 0xC0;
+}
+/* One issuer script, in its template or not: sends its commands up to the first that fails. */
+static int script(int type, u8 *p, int n) {
+	u8 r[5] = {0x20}, *end = p + n;
+	for (int k = 0, len, tag, constructed; p < end; p += constructed ? 0 : len) {
+		constructed = *p & 0x20, tag = head(&p, &len);
+		if (constructed || p + len > end) continue;
+		if (tag == 0x9F18) memcpy(r + 1, p, len < 4 ? len : 4);
+		if (tag == 0x86 && r[0] == 0x20 && (++k, apdu(p, len) != 0x9000)) r[0] = 0x10 | (k < 15 ? k : 15);
+	}
+	if (resultLen < 160) memcpy(results + resultLen, r, 5), resultLen += 5;
+	if (r[0] == 0x20) return 0;
+	bit(0x95, 4, type == 1 ? 0x20 : 0x10);
+	return -1;
+}
+static void scripts(int type, u8 *p, int n) {
+	for (u8 *end = p + n, *t; p < end;) {
+		int len, tag = head(&p, &len);
+		if ((t = p, p += len) <= end && tag == 0x70 + type) script(type, t, len);
+	}
+}
 
 static int candidates(jobjectArray list, jintArray counter) {
 	for (int i = 0; i < ncand && i < J->GetArrayLength(E, list); i++) {
@@ -243,7 +270,7 @@ FN(EmvLibInitTransaction, jint transAmount, jint otherAmount, jint transType, ji
 	struct tm *d = localtime(&t);
 	if (!cur) return -1;
 	put(0x95, 0, 5), put(0x9F34, 0, -1);
-	sign = 0;
+	sign = resultLen = 0;
 	putBcd(0x9F02, amount = transAmount, 6), putBcd(0x9F03, otherAmount, 6), putBcd(0x5F2A, currency, 2);
 	putBcd(0x9A, d->tm_year % 100 * 10000 + (d->tm_mon + 1) * 100 + d->tm_mday, 3);
 	put(0x9C, b, 1), put(0x9F37, b + 1, 4);
@@ -328,11 +355,36 @@ FN(EmvLibTermActAnalysis) {
 }
 FN(EmvLib1stGenAC, jint acType) {
 	int rank = acType == 0x40 ? 2 : acType == 0x80, kept = decision == 0x40 ? 2 : decision == 0x80;
-	if (send(0x80AE, rank < kept ? acType : decision, 0, 0, 0) != 0x9000) return -1;
-	if (rsp[0] != 0x80) parse(rsp, rlen);
-	else put(0x9F27, rsp + 2, 1), put(0x9F36, rsp + 3, 2), put(0x9F26, rsp + 5, 8), put(0x9F10, rsp + 13, rsp[1] - 11);
-	int cid = v(0x9F27)[0] & 0xC0;
+	int cid = genAC(rank < kept ? acType : decision);
+	if (cid < 0) return -1;
 	if (cid == 0x40) total += amount;
 	if (cid != 0x80) closeCard();
+	return 0;
+}
+FN(EmvLibHostAuth, jbyteArray responseCode, jint issuerDataLen) {
+	u8 rc[2];
+	put(0x8A, in(responseCode, rc, 2), 2);
+	issuerLen = issuerDataLen;
+	return memcmp(rc, "00", 2) ? -1 : 0;
+}
+FN(EmvLib2stGenAC, jint acType, jint responseCode, jbyteArray issuerData, jbyteArray issuerScript, jint scriptLen) {
+	u8 a[21] = {0, 0x82, 0, 0, issuerLen}, s[1024];
+	int n = scriptLen > 1024 ? 1024 : scriptLen;
+	if (issuerLen > 0 && issuerLen <= 16 && v(0x82)[0] & 4 && apdu(in(issuerData, a + 5, issuerLen) - 5, issuerLen + 5) != 0x9000)
+		bit(0x95, 4, 0x40);
+	scripts(1, in(issuerScript, s, n), n);
+	put(0x8A, (u8 []) {'0' + responseCode / 10 % 10, '0' + responseCode % 10}, 2);
+	int cid = genAC(acType);
+	scripts(2, s, n);
+	closeCard();
+	return cid < 0 ? -1 : 0;
+}
+FN(EmvLibScriptProcessing, jbyte type, jbyteArray s, jint n) {
+	u8 b[1024];
+	return script(type, in(s, b, n = n > 1024 ? 1024 : n), n);
+}
+FN(EmvLibGetScriptResult, jbyteArray result, jintArray len) {
+	out(result, results, resultLen);
+	outInt(len, resultLen);
 	return 0;
 }

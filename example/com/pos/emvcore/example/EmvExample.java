@@ -25,6 +25,9 @@ public class EmvExample {
         offline(core, Integer.parseInt(args[0]));
         System.out.println("TVR " + tag(core, 0x95) + ", CVM result " + tag(core, 0x9F34) + ", sign flag "
                 + core.EmvLibGetSignFlag() + ", decision " + tag(core, 0x9F27));
+        if (tag(core, 0x9F27).equals("80"))
+            System.out.println("script result " + online(core, bytes("0102030405060708"), bytes("710E9F18040000000186058418000000"))
+                    + ", decision " + tag(core, 0x9F27));
     }
 
     public static void prepare(EmvCore core, StubCard card) {
@@ -59,6 +62,16 @@ public class EmvExample {
         core.EmvLibTermRiskManage();
         core.EmvLibTermActAnalysis();
         core.EmvLib1stGenAC(EmvCore.AC_TC);
+    }
+
+    /** The host's part after an ARQC: answers "00"; gives the script results. */
+    public static String online(EmvCore core, byte[] issuerData, byte[] script) {
+        byte[] result = new byte[160];
+        int[] len = new int[1];
+        core.EmvLibHostAuth("00".getBytes(), issuerData.length);
+        core.EmvLib2stGenAC(EmvCore.AC_TC, 0, issuerData, script, script.length);
+        core.EmvLibGetScriptResult(result, len);
+        return hex(result, 0, len[0]);
     }
 
     public static String tag(EmvCore core, int tag) {

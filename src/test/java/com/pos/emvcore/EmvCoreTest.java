@@ -40,23 +40,18 @@ public class EmvCoreTest {
         AidList app = new AidList();
         CAPK capk = new CAPK();
         TermParam param = new TermParam();
-        ExceptPan pan = exceptPan(), out = new ExceptPan();
+        ExceptPan pan = new ExceptPan(), out = new ExceptPan();
+        pan.PAN[0] = 0x12;
+        pan.PANLen = 1;
+        pan.PANSeq = 1;
         core.EmvLibDelApp(bytes("A0000009990201"), 7);
         prepare(core, card);
         assertEquals("0 0 0 0 0 -1 -1 -1", core.EmvLibGetApp(2, app) + " " + core.EmvLibGetCapk(0, capk) + " " + core.EmvLibGetParam(param)
                 + " " + core.EmvLibAddExceptPan(pan) + " " + core.EmvLibGetExceptPan(0, out) + " " + core.EmvLibGetApp(3, app)
                 + " " + core.EmvLibGetCapk(1, capk) + " " + core.EmvLibGetExceptPan(1, out));
-        assertEquals("A0000009990201 10000 301231 0156 12345678901234561", hex(app.AID, 0, app.AidLen) + " " + app.FloorLimit
+        assertEquals("A0000009990201 10000 301231 0156 121", hex(app.AID, 0, app.AidLen) + " " + app.FloorLimit
                 + " " + hex(capk.ExpDate, 0, 3) + " " + hex(param.CountryCode, 0, 2) + " " + hex(out.PAN, 0, out.PANLen) + out.PANSeq);
         assertEquals("0 -1", core.EmvLibDelExceptPan(pan) + " " + core.EmvLibDelExceptPan(pan));
-    }
-
-    private static ExceptPan exceptPan() {
-        ExceptPan pan = new ExceptPan();
-        pan.PAN = bytes("12345678901234560000");
-        pan.PANLen = 8;
-        pan.PANSeq = 1;
-        return pan;
     }
 
     private String candidates(int status) {
@@ -84,7 +79,10 @@ public class EmvCoreTest {
 
     @Test
     public void cardDataChecks() {
-        ExceptPan pan = exceptPan();
+        ExceptPan pan = new ExceptPan();
+        pan.PAN = bytes("12345678901234560000");
+        pan.PANLen = 8;
+        pan.PANSeq = 1;
         core.EmvLibAddExceptPan(pan);
         assertEquals("40 010002 1000000000 1", purchase(1500) + " " + core.EmvLibCheckExceptPan());
         core.EmvLibDelExceptPan(pan);
@@ -111,5 +109,15 @@ public class EmvCoreTest {
         param.ForceOnline = 1;
         core.EmvLibSetParam(param);
         assertEquals("80 40 80 40 80 010002 0000000000", decisions + purchase(1500));
+    }
+
+    @Test
+    public void onlineCompletion() {
+        String r = purchase(20000) + " " + core.EmvLibScriptProcessing((byte) 1, bytes("9F180400000002860484180000860400180000"), 19)
+                + " " + online(core, new byte[8], bytes("710D9F180400000001860484180000")) + " " + tag(core, 0x9F27) + " "
+                + tag(core, 0x95) + " " + core.EmvLibHostAuth("05".getBytes(), 8);
+        purchase(20000);
+        r += " " + online(core, new byte[4], bytes("720D9F180400000003860400180000")) + " " + tag(core, 0x95);
+        assertEquals("80 010002 0000008000 -1 12000000022000000001 40 0000008020 -1 1100000003 0000008050", r);
     }
 }
