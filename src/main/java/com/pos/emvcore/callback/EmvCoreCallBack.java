@@ -2,12 +2,10 @@ package com.pos.emvcore.callback;
 
 /**
  * 内核需要底层实现的接口，以便对卡的操作
+ * Passed to EmvLibInit; these methods give the native kernel card and PIN access.
  */
 public interface EmvCoreCallBack {
 
-    /**
-     * Passed to EmvLibInit; these methods give the native kernel card and PIN access.
-     */
     int IccCommand(byte Ic_Slot, byte[] ApduIn, byte[] ApduOut);
 
     int IccReset(byte Ic_Slot, byte resetMode, byte[] data);
