@@ -187,10 +187,10 @@ public class EmvCore {
      * EMV内核返回脚本执行结果。
      *
      * @param scriptResult 脚本执行结果信息。
-     * @param scriptLen    脚本执行结果的有效长度。
+     * @param resultLen    脚本执行结果的有效长度。
      * @return 执行状态
      */
-    public native int EmvLibGetScriptResult(byte scriptResult[], int[] scriptLen);
+    public native int EmvLibGetScriptResult(byte scriptResult[], int[] resultLen);
 
     /**
      * EMV内核读取 TLV 格式数据对象。
